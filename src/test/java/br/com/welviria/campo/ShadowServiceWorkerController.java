@@ -1,0 +1,23 @@
+package br.com.welviria.campo;
+
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Robolectric has no WebView provider: this gives Capacitor's Bridge a controller that does nothing. */
+@Implements(ServiceWorkerController.class)
+public class ShadowServiceWorkerController {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+        return new ServiceWorkerController() {
+            @Override
+            public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+
+            @Override
+            public void setServiceWorkerClient(ServiceWorkerClient client) { }
+        };
+    }
+}
