@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven in generate-sources: unpacks the AARs that copy-dependencies left in target/aar (their
-# classes into target/classes) and has Debian's aapt pack every resource into target/resources.ap_ and
-# write the libraries' R classes. The app's own R is src/main/java/.../R.java, pinned by public.xml.
+# Run by Maven: unpacks the AARs in target/aar (classes into target/classes), then Debian's aapt packs
+# every resource into target/resources.ap_ and writes the libraries' R classes.
 set -euo pipefail
 capacitor=$1
 mkdir -p target/classes target/generated-sources/r target/assets

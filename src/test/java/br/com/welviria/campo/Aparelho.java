@@ -32,7 +32,7 @@ public abstract class Aparelho {
     }
 
     /** Starts MainActivity as the launcher does. */
-    protected ActivityController<MainActivity> abrir(Intent intent) {
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    protected ActivityController<MainActivity> abrir() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
     }
 }

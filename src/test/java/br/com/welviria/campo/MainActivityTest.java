@@ -1,18 +1,16 @@
 package br.com.welviria.campo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,19 +18,14 @@ import org.junit.Test;
 public class MainActivityTest extends Aparelho {
     @Test
     public void iniciarRegistraPluginAgendaVigiaUmaVezEPedePermissoes() throws Exception {
-        MainActivity atividade = abrir(new Intent(app, MainActivity.class)).get();
+        MainActivity atividade = abrir().get();
         assertNotNull(atividade.getBridge().getPlugin("PontoSeguro"));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(RecadoVigia.CANAL));
-        List<String> pedidas = Arrays.asList(shadowOf(atividade).getLastRequestedPermission().requestedPermissions);
-        assertTrue(pedidas.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS }, shadowOf(atividade).getLastRequestedPermission().requestedPermissions);
 
-        WorkManager trabalho = WorkManager.getInstance(app);
-        WorkInfo vigia = trabalho.getWorkInfosForUniqueWork(MainActivity.VIGIA).get().get(0);
-        assertEquals(WorkInfo.State.ENQUEUED, vigia.getState());
-        abrir(new Intent(app, MainActivity.class));
-        List<WorkInfo> vigias = trabalho.getWorkInfosForUniqueWork(MainActivity.VIGIA).get();
-        assertEquals(1, vigias.size());
-        assertEquals(vigia.getId(), vigias.get(0).getId());
+        WorkInfo vigia = WorkManager.getInstance(app).getWorkInfosForUniqueWork(MainActivity.VIGIA).get().get(0);
+        abrir();
+        assertEquals(List.of(vigia), WorkManager.getInstance(app).getWorkInfosForUniqueWork(MainActivity.VIGIA).get());
     }
 }

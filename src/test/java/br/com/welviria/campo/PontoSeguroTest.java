@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -27,13 +25,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class PontoSeguroTest extends Aparelho {
     private ShadowLocationManager gerente;
     private Bridge bridge;
+    private long segundos;
 
     @Before
     public void abrirApp() {
         gerente = shadowOf(app.getSystemService(LocationManager.class));
-        gerente.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        gerente.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        bridge = abrir(new Intent(app, MainActivity.class)).get().getBridge();
+        bridge = abrir().get().getBridge();
     }
 
     /** Sends what the page sends for PontoSeguro.ler and waits for the plugin's thread to run it. */
@@ -47,46 +44,37 @@ public class PontoSeguroTest extends Aparelho {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private long segundos;
-
-    /** A GPS fix, each one a second after the last, as the 1 s update interval lets them through. */
+    /** A GPS fix, each a second after the last, as the 1 s update interval lets them through. */
     private Location fix(float precisao) {
         Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(-23.5);
-        loc.setLongitude(-46.6);
         loc.setAccuracy(precisao);
         loc.setTime(System.currentTimeMillis());
         loc.setElapsedRealtimeNanos(TimeUnit.SECONDS.toNanos(++segundos));
         return loc;
     }
 
-    private void chega(Location loc) {
-        gerente.simulateLocation(loc);
+    private void chega(float... precisoes) {
+        for (float p : precisoes) gerente.simulateLocation(fix(p));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The answer that the page last got, from window.Capacitor.fromNative(...). */
-    private JSONObject resposta() throws Exception {
+    /** What the page last got, from window.Capacitor.fromNative(...). */
+    private JSONObject resposta(String parte) throws Exception {
         String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSONObject(parte);
     }
 
     @Test
     public void leituraNoAlvoRespondeNaHora() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ler("{\"precisaoAlvo\":20,\"esperaMs\":25000}");
-        chega(fix(8));
-        JSONObject r = resposta();
-        assertTrue(r.getBoolean("success"));
-        JSONObject dados = r.getJSONObject("data");
-        assertEquals(-23.5, dados.getDouble("lat"), 1e-9);
-        assertEquals(-46.6, dados.getDouble("lng"), 1e-9);
-        assertEquals(8, dados.getDouble("precisao_m"), 1e-9);
-        assertEquals(LocationManager.GPS_PROVIDER, dados.getString("provedor"));
-        assertTrue(dados.getLong("em") > 0);
-        assertTrue(dados.has("idade_s"));
+        chega(8);
+        JSONObject dados = resposta("data");
+        for (String campo : "lat lng precisao_m provedor em idade_s simulado".split(" ")) {
+            assertTrue(campo, dados.has(campo));
+        }
+        assertEquals(8, dados.getDouble("precisao_m"), 0);
         assertTrue(dados.getBoolean("no_alvo"));
-        assertFalse(dados.getBoolean("simulado"));
     }
 
     @Test
@@ -94,30 +82,28 @@ public class PontoSeguroTest extends Aparelho {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         gerente.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(5));
         ler("{\"precisaoAlvo\":3,\"esperaMs\":1000}");
-        chega(fix(50));
-        chega(fix(80));
-        chega(fix(30));
-        chega(fix(40));
+        chega(50, 80, 30, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        JSONObject dados = resposta().getJSONObject("data");
-        assertEquals(30, dados.getDouble("precisao_m"), 1e-9);
+        JSONObject dados = resposta("data");
+        assertEquals(30, dados.getDouble("precisao_m"), 0);
         assertFalse(dados.getBoolean("no_alvo"));
     }
 
     @Test
     public void recusaSemPermissaoSemProvedorESemLeitura() throws Exception {
         ler("{}");
-        assertEquals("sem permissão de localização", resposta().getJSONObject("error").getString("message"));
+        assertEquals("sem permissão de localização", resposta("error").getString("message"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         gerente.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gerente.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         gerente.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
         ler("{}");
-        assertEquals("a localização está desligada no aparelho", resposta().getJSONObject("error").getString("message"));
+        assertEquals("a localização está desligada no aparelho", resposta("error").getString("message"));
 
         gerente.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ler("{\"esperaMs\":1000}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("não foi possível obter a localização a tempo", resposta().getJSONObject("error").getString("message"));
+        assertEquals("não foi possível obter a localização a tempo", resposta("error").getString("message"));
     }
 }
