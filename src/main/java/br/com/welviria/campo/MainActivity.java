@@ -33,8 +33,9 @@ public class MainActivity extends BridgeActivity {
             new PeriodicWorkRequest.Builder(RecadoVigia.class, 15, TimeUnit.MINUTES).build());
         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS }, 1);
+        if (bridge == null) return;
         // Started by a tap on the notification: the page can only hear the event once it has loaded.
-        if (bridge != null) bridge.addWebViewListener(new WebViewListener() {
+        bridge.addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
                 if (getIntent().getBooleanExtra(ABRIR_RECADOS, false)) {
