@@ -61,7 +61,7 @@ public class PontoSeguro extends Plugin {
         final LocationListener[] escutador = new LocationListener[1];
         escutador[0] = new LocationListener() {
             @Override
-            public void onLocationChanged(Location loc) {
+            public synchronized void onLocationChanged(Location loc) {
                 if (loc == null) return;
                 // The first live reading replaces the cached one even if it is less precise. After
                 // that, only a reading with a smaller accuracy radius takes its place.
@@ -92,14 +92,16 @@ public class PontoSeguro extends Plugin {
             boolean algumaOuvindo = false;
             // Only enabled providers are listed. The passive one is skipped because it only relays
             // fixes requested by others.
-            for (String provedor : gerente.getProviders(true)) {
-                if (LocationManager.PASSIVE_PROVIDER.equals(provedor)) continue;
-                // Minimum interval is 1 s and minimum distance is 0 m, so any new fix arrives.
-                gerente.requestLocationUpdates(provedor, 1000L, 0f, escutador[0], Looper.getMainLooper());
-                algumaOuvindo = true;
-                Location ultima = gerente.getLastKnownLocation(provedor);
-                if (ultima != null && (melhor[0] == null || precisao(ultima) < precisao(melhor[0]))) {
-                    melhor[0] = ultima;
+            synchronized (escutador[0]) {
+                for (String provedor : gerente.getProviders(true)) {
+                    if (LocationManager.PASSIVE_PROVIDER.equals(provedor)) continue;
+                    // Minimum interval is 1 s and minimum distance is 0 m, so any new fix arrives.
+                    gerente.requestLocationUpdates(provedor, 1000L, 0f, escutador[0], Looper.getMainLooper());
+                    algumaOuvindo = true;
+                    Location ultima = gerente.getLastKnownLocation(provedor);
+                    if (ultima != null && (melhor[0] == null || precisao(ultima) < precisao(melhor[0]))) {
+                        melhor[0] = ultima;
+                    }
                 }
             }
             // Nothing was registered, so there are no updates to remove and no timeout to cancel.
