@@ -137,9 +137,9 @@ public class PontoSeguro extends Plugin {
         JSObject resposta = new JSObject();
         resposta.put("lat", loc.getLatitude());
         resposta.put("lng", loc.getLongitude());
-        if (loc.hasAccuracy()) resposta.put("precisao_m", (double) loc.getAccuracy());
+        if (loc.hasAccuracy()) resposta.put("precisao_m", loc.getAccuracy());
         if (loc.hasAltitude()) resposta.put("altitude_m", loc.getAltitude());
-        if (loc.hasSpeed()) resposta.put("velocidade_ms", (double) loc.getSpeed());
+        if (loc.hasSpeed()) resposta.put("velocidade_ms", loc.getSpeed());
         resposta.put("provedor", loc.getProvider());
         resposta.put("em", loc.getTime());
         long idadeMs = System.currentTimeMillis() - loc.getTime();

@@ -42,7 +42,7 @@ public class RecadoVigia extends Worker {
         String bruto = p.getString(chave, null);
         if (bruto == null) return null;
         try {
-            org.json.JSONObject j = new org.json.JSONObject("{\"v\":" + bruto + "}");
+            JSONObject j = new JSONObject("{\"v\":" + bruto + "}");
             String v = j.optString("v", "");
             return v.isEmpty() ? null : v;
         } catch (Exception e) {
