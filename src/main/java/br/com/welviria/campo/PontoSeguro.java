@@ -148,7 +148,7 @@ public class PontoSeguro extends Plugin {
         resposta.put("idade_s", Math.max(0L, idadeMs / 1000L));
         resposta.put("no_alvo", noAlvo);
         // isMock exists from API 31. Older versions only have isFromMockProvider.
-        resposta.put("simulado", Build.VERSION.SDK_INT >= 31 ? loc.isMock() : loc.isFromMockProvider());
+        resposta.put("simulado", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? loc.isMock() : loc.isFromMockProvider());
         call.resolve(resposta);
     }
 
